@@ -39,8 +39,8 @@ public class Connect {
             if(properties.getProperty("database.default").equals("postgres") && conpg == null) {
                 try {
                     Class.forName("org.postgresql.Driver"); 
-                    // Runs only while conpg is null. On failure the error is logged and conpg
-                    // stays null.
+                    // Runs only while conpg is null. On failure conpg stays null and the error is
+                    // thrown, so no report is filled without a connection.
                     conpg = DriverManager.getConnection("jdbc:postgresql://" + 
                                     properties.getProperty("database_pg.host") + ":" +
                                     properties.getProperty("database_pg.port") + "/" +
@@ -48,9 +48,9 @@ public class Connect {
                                     properties.getProperty("database_pg.username"), 
                                     properties.getProperty("database_pg.password"));
                 } catch (SQLException ex) {
-                    Logger.getLogger(Connect.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new IllegalStateException(ex);
                 } catch (ClassNotFoundException ex) {
-                    Logger.getLogger(Connect.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new IllegalStateException(ex);
                 }                
             }
             if(properties.getProperty("database.default").equals("mysql") && conmysql == null) {
@@ -64,9 +64,9 @@ public class Connect {
                                     properties.getProperty("database_mysql.username"), 
                                     properties.getProperty("database_mysql.password"));
                 } catch (SQLException ex) {
-                    Logger.getLogger(Connect.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new IllegalStateException(ex);
                 } catch (ClassNotFoundException ex) {
-                    Logger.getLogger(Connect.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new IllegalStateException(ex);
                 }
             }
         } catch (IOException ex) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import br.edu.lorberel.cgic.database.Connect;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,13 +44,16 @@ public class MainTest {
         JasperCompileManager.compileReportToFile(jrxml, report);
     }
 
-    /** Writes the settings with the given database.default, runs Main as the command line does and returns what it printed. */
-    private static String run(String database, String json, String format) throws IOException {
+    /** Writes the settings with the given database.default and key/value changes, runs Main as the command line does and returns what it printed. */
+    private static String run(String database, String json, String format, String... changes) throws IOException {
         Properties settings = new Properties();
         try (FileInputStream in = new FileInputStream("../../settings_jasper.properties")) {
             settings.load(in);
         }
         settings.setProperty("database.default", database);
+        for (int i = 0; i < changes.length; i += 2) {
+            settings.setProperty(changes[i], changes[i + 1]);
+        }
         try (FileOutputStream out = new FileOutputStream("../settings_jasper.properties")) {
             settings.store(out, null);
         }
@@ -71,11 +77,21 @@ public class MainTest {
         assertFalse(text, text.contains("Carla Dias"));
     }
 
+    /** With a wrong password the connection fails, and Main must stop rather than export an empty report. */
+    private static void assertRefused(String database, String key) throws IOException {
+        Connect.conpg = Connect.conmysql = null;
+        try {
+            fail("printed " + run(database, ADS, "5", key, "wrong"));
+        } catch (IllegalStateException expected) {
+        }
+    }
+
     @Test
     public void fillsFromPostgres() throws IOException {
         String csv = text(run("postgres", ADS, "5"));
         assertRows(csv);
         assertTrue(csv, csv.contains("Ana Souza|PostgreSQL"));
+        assertRefused("postgres", "database_pg.password");
     }
 
     @Test
@@ -83,6 +99,7 @@ public class MainTest {
         String csv = text(run("mysql", ADS, "5"));
         assertRows(csv);
         assertTrue(csv, csv.contains("MariaDB"));
+        assertRefused("mysql", "database_mysql.password");
     }
 
     @Test
